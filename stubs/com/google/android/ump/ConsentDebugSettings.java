@@ -4,10 +4,7 @@ package com.google.android.ump;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** A debug geography, which applies when testing is forced or this device is a named test device. */
+/** A debug geography for the consent info update. Every device counts as a test device here. */
 public class ConsentDebugSettings
 {
     public interface DebugGeography
@@ -29,9 +26,7 @@ public class ConsentDebugSettings
 
     public static class Builder
     {
-        private final List<String> testDeviceHashedIds = new ArrayList<>();
         private int debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
-        private boolean forceTesting = false;
 
         public Builder(Context context) {
         }
@@ -41,22 +36,16 @@ public class ConsentDebugSettings
             return this;
         }
 
-        /** This stand-in has no device id of its own, so any named test device counts as this one. */
         public Builder addTestDeviceHashedId(String hashedId) {
-            if (hashedId != null && !hashedId.isEmpty()) {
-                testDeviceHashedIds.add(hashedId);
-            }
             return this;
         }
 
         public Builder setForceTesting(boolean force) {
-            forceTesting = force;
             return this;
         }
 
         public ConsentDebugSettings build() {
-            boolean testing = forceTesting || !testDeviceHashedIds.isEmpty();
-            return new ConsentDebugSettings(testing ? debugGeography : DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
+            return new ConsentDebugSettings(debugGeography);
         }
     }
 }

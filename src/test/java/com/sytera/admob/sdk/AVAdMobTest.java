@@ -105,6 +105,7 @@ public class AVAdMobTest
         new AVAdMobManager(activity, () -> { callbackThread[0] = Thread.currentThread(); done.countDown(); }, false).Initialise();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertNotSame(Looper.getMainLooper().getThread(), callbackThread[0]);
+        assertTrue(logged("ADAPTER: " + AdMobAdapter.class.getName() + " -- Latency: 0 -- STATUS: READY"));
 
         new AVAdMobManager(null, () -> events.add("Initialised"), false).Initialise();
         Thread.sleep(200);
