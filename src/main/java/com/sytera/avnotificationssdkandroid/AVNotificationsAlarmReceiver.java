@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
@@ -289,15 +291,27 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         {
             final Icon icon = (Icon)imageObject;
             // BigPictureStyle only accepts an Icon from Android 12 on. Older versions need the
-            // resource loaded as a Bitmap.
+            // resource loaded as a Bitmap; a drawable that is not a bitmap, such as a vector or an
+            // adaptive icon, is drawn into one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 style.bigPicture(icon);
             }
             else
             {
-                BitmapDrawable bitmapDrawable = (BitmapDrawable)icon.loadDrawable(unityContext);
-                Bitmap bitmap = bitmapDrawable.getBitmap();
+                Drawable drawable = icon.loadDrawable(unityContext);
+                Bitmap bitmap;
+                if (drawable instanceof BitmapDrawable)
+                {
+                    bitmap = ((BitmapDrawable)drawable).getBitmap();
+                }
+                else
+                {
+                    bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    drawable.draw(canvas);
+                }
                 style.bigPicture(bitmap);
             }
         }

@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Build;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AVNotificationsTest
@@ -126,6 +129,21 @@ public class AVNotificationsTest
         manager.ScheduleImageNotification("ch", 4, "Title", "Body", 0, "no_such_image");
         fireNextAlarm();
         assertNull(notifications.getNotification(4));
+
+        // Below Android 12 the image is posted as a bitmap, even when it is a vector.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try
+        {
+            manager.ScheduleImageNotification("ch", 6, "Title", "Body", 0, "test_vector_image");
+            fireNextAlarm();
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        Bitmap picture = notifications.getNotification(6).extras.getParcelable(Notification.EXTRA_PICTURE, Bitmap.class);
+        assertEquals(64, picture.getWidth());
+        assertEquals(32, picture.getHeight());
     }
 
     @Test

@@ -307,7 +307,8 @@ public class AVAdMobBanner
 
     private void LoadAdWithDelay()
     {
-        // The executor is created on the first failure and reused for every later reload.
+        // The executor is created on the first failure and reused for later reloads until Destroy
+        // releases it.
         if( scheduledDelayService == null )
         {
             if( AVAdMobManager.verboseLoggingEnabled ) AVUtils.Log( "Banner module creating new executor to schedule reload" );
@@ -373,6 +374,15 @@ public class AVAdMobBanner
 
         // Unregistration happens immediately on the calling thread, not in the posted runnable.
         currentActivity.getWindow().getDecorView().getRootView().removeOnLayoutChangeListener( layoutChangeListener );
+
+        // A pending reload is cancelled and its thread released, so nothing recreates the banner
+        // after it is destroyed. The next failure creates a new executor.
+        if( scheduledDelayAction != null ) scheduledDelayAction.cancel( false );
+        if( scheduledDelayService != null )
+        {
+            scheduledDelayService.shutdown();
+            scheduledDelayService = null;
+        }
 
         if( AVAdMobManager.verboseLoggingEnabled ) AVUtils.Log( "Banner Destroyed" );
     }
@@ -545,10 +555,10 @@ public class AVAdMobBanner
      * @param positionCode The position to place the banner.*/
     public void SetPosition( int positionCode )
     {
-        // Applied immediately only when a view exists and is not GONE. Otherwise the code is used
-        // at the next creation or show.
+        // Applied on the UI thread only when a view exists and is not GONE. Otherwise the code is
+        // used at the next creation or show.
         this.positionCode = positionCode;
-        UpdatePosition();
+        currentActivity.runOnUiThread( this::UpdatePosition );
     }
 
     /** Sets the position of the banner for the custom position code.
@@ -563,7 +573,7 @@ public class AVAdMobBanner
         this.positionCode = PositionCustom;
         this.horizontalOffset = horizontalOffset;
         this.verticalOffset = verticalOffset;
-        UpdatePosition();
+        currentActivity.runOnUiThread( this::UpdatePosition );
     }
 
     /** Shows the banner. The banner must have been loaded beforehand.*/

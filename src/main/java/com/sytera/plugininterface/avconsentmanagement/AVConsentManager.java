@@ -86,6 +86,13 @@ public class AVConsentManager {
                 // instead.
                 consentStatus = consentInfo.getConsentStatus();
 
+                // The update succeeded, so the retry thread is released once any retry already
+                // waiting has run. A later failure creates a new one.
+                if (scheduledDelayService != null) {
+                    scheduledDelayService.shutdown();
+                    scheduledDelayService = null;
+                }
+
                 ConsentInformation.PrivacyOptionsRequirementStatus privacyOptionsRequirementStatus = consentInfo.getPrivacyOptionsRequirementStatus();
                 if (verboseLoggingEnabled) {
                     switch (consentStatus) {
@@ -142,8 +149,8 @@ public class AVConsentManager {
      * Each failed retry schedules another, so retries continue until an update succeeds.
      */
     private void RetryCreateWithDelay() {
-        // The single-thread executor is created lazily on the first failure and then reused, so
-        // retries run one after another and never on the UI thread.
+        // The single-thread executor is created lazily on the first failure and then reused until
+        // an update succeeds, so retries run one after another and never on the UI thread.
         if (scheduledDelayService == null) {
             scheduledDelayService = Executors.newSingleThreadScheduledExecutor();
         }
@@ -220,8 +227,8 @@ public class AVConsentManager {
         }
 
         // When consent is not required, every network is reported as consented without reading
-        // stored strings.
-        if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
+        // stored strings. Before Create only the stored strings are read.
+        if (consentInfo != null && consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
             if (verboseLoggingEnabled) {
                 Log.i(LogTag, "Consent not required. Returning consent given = TRUE");
             }
@@ -251,7 +258,7 @@ public class AVConsentManager {
             Log.i(LogTag, "Getting consent for network without IAB Regulation [" + networkId + "]...");
         }
 
-        if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
+        if (consentInfo != null && consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
             if (verboseLoggingEnabled) {
                 Log.i(LogTag, "Consent not required. Returning consent given = TRUE");
             }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -196,10 +197,10 @@ public class AVAdMobTest
     {
         long start = System.currentTimeMillis();
         banner.Create("");
-        banner.Create("");
+        AdView failed = adViewsInContent().get(0);
+        failed.loadAd(manager.GetAdRequest().build());
         assertEquals("Failed 1 Invalid request: no ad unit id.", events.get(0));
         assertEquals(2, events.size());
-        AdView failed = adViewsInContent().get(0);
 
         while (events.size() < 3 && System.currentTimeMillis() - start < 15000)
         {
@@ -212,6 +213,12 @@ public class AVAdMobTest
         assertEquals(3, events.size());
         assertEquals(1, adViewsInContent().size());
         assertNotSame(failed, adViewsInContent().get(0));
+
+        banner.Destroy();
+        Thread.sleep(10500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, events.size());
+        assertTrue(adViewsInContent().isEmpty());
     }
 
     @Test
@@ -229,7 +236,7 @@ public class AVAdMobTest
     }
 
     @Test
-    public void positionCodesAndOffsetsBecomeGravityAndMargins()
+    public void positionCodesAndOffsetsBecomeGravityAndMargins() throws Exception
     {
         AdView view = shownBanner();
         banner.SetPosition(AVAdMobBanner.PositionBottomRight);
@@ -241,6 +248,15 @@ public class AVAdMobTest
         assertEquals(Gravity.TOP | Gravity.LEFT, params.gravity);
         assertEquals(30, params.leftMargin);
         assertEquals(40, params.topMargin);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread caller = new Thread(() -> banner.SetPosition(AVAdMobBanner.PositionTop));
+        caller.setUncaughtExceptionHandler((thread, error) -> events.add(error.toString()));
+        caller.start();
+        caller.join();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(String.valueOf(events), events.stream().anyMatch(event -> event.contains("Exception")));
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) view.getLayoutParams()).gravity);
 
         assertThrows(IllegalArgumentException.class, () -> banner.SetPosition(7));
         banner.Hide();

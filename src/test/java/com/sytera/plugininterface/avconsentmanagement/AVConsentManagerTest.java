@@ -137,6 +137,7 @@ public class AVConsentManagerTest
     @Test
     public void vendorConsentIsTheNetworksBitInTheStoredString()
     {
+        assertFalse(manager.GetConsentForNetwork(2));
         manager.SetDebugSettings(EEA, "device");
         manager.Create(false, AppId);
         assertFalse(manager.GetConsentForNetwork(2));
@@ -156,6 +157,7 @@ public class AVConsentManagerTest
     @Test
     public void additionalConsentListsTheNetworkInEitherSpecVersion()
     {
+        assertFalse(manager.GetConsentForNetworkWithoutIABReg(35));
         manager.SetDebugSettings(EEA, "device");
         manager.Create(false, AppId);
         assertFalse(manager.GetConsentForNetworkWithoutIABReg(35));
