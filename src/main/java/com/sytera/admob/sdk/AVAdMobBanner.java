@@ -505,7 +505,7 @@ public class AVAdMobBanner
         currentActivity.getWindowManager().getDefaultDisplay().getMetrics( _metricsManager );
 
         // Calculate the widths using the appropriate screen width (use overrides if provided)
-        int _widthPixels = width == -1 ? _metricsManager.widthPixels : width;
+        int _widthPixels = width == FullWidth ? _metricsManager.widthPixels : width;
         // Pixels are converted to dp for the adaptive size. For example, 1080 px at density 2.625
         // gives 411 dp after truncation.
         int _width = (int) (_widthPixels / _metricsManager.density);
