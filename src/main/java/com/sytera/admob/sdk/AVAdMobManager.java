@@ -70,7 +70,7 @@ public class AVAdMobManager
 
     private void LogAdapterStatus( final InitializationStatus _status )
     {
-        StringBuilder _currentDebugLog = new StringBuilder( "" +
+        StringBuilder _currentDebugLog = new StringBuilder(
                 "======================================\n" +
                 "=====  MEDIATION ADAPTER STATUS  =====\n" +
                 "======================================\n" );
