@@ -237,9 +237,6 @@ public class AVNotificationsManager
             // Before API 33 posting notifications needs no runtime permission.
             notificationPermission = true;
         }
-
-        AVNotificationsAlarmReceiver receiver = new AVNotificationsAlarmReceiver();
-
     }
 
     public void CreateNotificationChannel(String channelId, String channelName, String channelDescription)
