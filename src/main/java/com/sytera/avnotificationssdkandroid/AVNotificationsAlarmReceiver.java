@@ -444,7 +444,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
         // still alerts only once. In the final seconds every update may alert again.
         final long remainingTimeSeconds = (long)Math.ceil((progressEndTimeMs.value - currentTimeMs) / 1000.0);
         // Below 10 s remaining each update may alert again.
-        final boolean onlyAlertOnce = (remainingTimeSeconds >= 10) ? true : false;
+        final boolean onlyAlertOnce = remainingTimeSeconds >= 10;
         builder.setOnlyAlertOnce(onlyAlertOnce);
 
         // At 100% this update is the last one, because nothing is rescheduled below.
@@ -513,8 +513,7 @@ public class AVNotificationsAlarmReceiver extends BroadcastReceiver {
 
         // Progress is a fraction, e.g. 0.257 becomes 25 after truncation, and values outside 0..1
         // are clamped.
-        float input = (progress.value * 100.0f);
-        int progressToUse = (int)(input);
+        int progressToUse = (int)(progress.value * 100.0f);
         if (progressToUse < 0)
         {
             progressToUse = 0;
